@@ -1,0 +1,3 @@
+package com.lanvidor.radarlite;
+
+public final class R {}

@@ -1,0 +1,28 @@
+package com.lanvidor.radarlite;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Log;
+
+class UI$4 implements DialogInterface.OnClickListener
+{
+    private UI fragment$;
+
+    UI$4(UI fragment)
+    {
+        this.fragment$ = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        try
+        {
+            fragment$.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+        catch (Exception e)
+        {
+            Log.e("Radar", "exception", e);
+        }
+    }
+}
