@@ -131,8 +131,8 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			name = nativeBeacon.name;
 		} else if(extraDevice != null) {
 			device = extraDevice;
-			// Keeps only the first 17 chars that writeMac put into buffer.
-			name = new String(extraDevice.writeMac(buffer, 0), 0, 17);
+			// Keeps only the first 17 chars that toChars put into buffer.
+			name = new String(extraDevice.toChars(buffer, 0), 0, 17);
 		}
 	}
 
@@ -241,7 +241,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				if(state == 0) {
 					downX = (int)ev.getRawX();
 					downY = (int)ev.getRawY();
-					if(device == null || device.url == null || ev.getX() >= contentRight) {
+					if(device == null || device.label == null || ev.getX() >= contentRight) {
 						state = 1;
 						setBackgroundColor(Color.WHITE);
 					} else {
@@ -300,7 +300,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			for(Context context = getContext(); context instanceof ContextWrapper; context = ((ContextWrapper)context).getBaseContext()) {
 				if(context instanceof Activity) {
 					final Activity activity = (Activity)context;
-					final String url = new String(device.url);
+					final String url = new String(device.label);
 					new AlertDialog.Builder(context)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(MUI.openLinkPrompt)
@@ -328,7 +328,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 		// Without a device URL the key code is treated as 0, so no case matches. Left/D moves the
 		// press to the link area and right/F to the row; a second press on the same side goes to
 		// super.
-		switch((dev = device) == null || dev.url == null ? 0 : ev.getKeyCode()) {
+		switch((dev = device) == null || dev.label == null ? 0 : ev.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_D:
 			if(state != 2) {
@@ -381,12 +381,12 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			int subLength;
 			long high, low;
 			int word, pos;
-			switch(dev.type) {
+			switch(dev.kind) {
 			case 1:
 				icon = iconIBeacon;
 				typeLabel = labelIBeacon;
-				high = dev.idHigh;
-				low = dev.idLow;
+				high = dev.idPart1;
+				low = dev.idPart2;
 				if(high + low != 0L) {
 					// UUID as 8-4-4-4-12 hex digits
 					word = (int)(high >>> 32);
@@ -413,7 +413,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			case 2:
 				icon = iconEddystone;
 				typeLabel = labelEddystone;
-				if(dev.url != null) {
+				if(dev.label != null) {
 					icon = iconAltBeacon;
 					// a pressed link area keeps the icon inverted, the rest is drawn as unpressed
 					if(p == 2) {
@@ -426,12 +426,12 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 						p = 0;
 					}
 					c.drawLine(contentRight, 0, contentRight, viewHeight, dividerPaint);
-					subLabel = dev.url;
+					subLabel = dev.label;
 					subLength = subLabel.length;
 					break;
 				}
-				high = dev.idHigh;
-				low = dev.idLow;
+				high = dev.idPart1;
+				low = dev.idPart2;
 				if(high + low != 0L) {
 					// 10-byte namespace, '-', 6-byte instance
 					word = (int)(high >>> 32);
@@ -456,8 +456,8 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					iconTypeFour = icon = loadIcon(R.drawable.ic_device_default);
 				}
 				typeLabel = labelAltBeacon;
-				high = dev.idHigh;
-				low = dev.idLow;
+				high = dev.idPart1;
+				low = dev.idPart2;
 				if(high + low != 0L) {
 					word = (int)(high >>> 32);
 					// 32 hex digits with no dashes.
@@ -495,11 +495,11 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					iconTypeThirtyTwo = icon = loadIcon(R.drawable.ic_device_kontakt);
 				}
 				typeLabel = labelKontakt;
-				high = dev.idHigh;
-				low = dev.idLow;
+				high = dev.idPart1;
+				low = dev.idPart2;
 				if(high + low != 0L) {
 					pos = 0;
-					// With idHigh zero only idLow is shown, 16 digits instead of 32.
+					// With idPart1 zero only idPart2 is shown, 16 digits instead of 32.
 					if(high != 0L) {
 						word = (int)(high >>> 32);
 						pos = writeHexPair(sBuf, writeHexPair(sBuf, writeHexPair(sBuf, writeHexPair(sBuf, 0, word >>> 24), word >>> 16), word >>> 8), word);
@@ -521,9 +521,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					iconTypeSixtyFour = icon = loadIcon(R.drawable.ic_device_bluemaestro);
 				}
 				typeLabel = labelBlueMaestro;
-				// Only the low byte of idHigh picks the model label; other values leave no sub
+				// Only the low byte of idPart1 picks the model label; other values leave no sub
 				// label.
-				switch((byte)dev.idHigh) {
+				switch((byte)dev.idPart1) {
 				case 1:
 				case 13:
 				case 22:
@@ -555,14 +555,14 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			}
 			int labelX;
 			// The lock icon is a square height + 8 wide at x, and the title starts after it.
-			if(dev.locked && lockIcon != null) {
+			if(dev.flagged && lockIcon != null) {
 				labelX = height + 8 + x;
 				lockIcon.setBounds(x, 0, labelX, height + 8);
 				lockIcon.draw(c);
 			} else {
 				labelX = x;
 			}
-			char[] title = dev.displayName;
+			char[] title = dev.name;
 			if(title == null) {
 				title = typeLabel;
 			}
@@ -575,9 +575,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				c.drawText(subLabel, 0, subLength, x, (height << 1) + (textSize << 1) / 3 + 16, offline);
 			}
 			int right = viewWidth - leftPad;
-			if(dev.temperature != Short.MIN_VALUE) {
+			if(dev.valueA != Short.MIN_VALUE) {
 				// 8.8 fixed point, written with up to two decimals
-				final short temperature = dev.temperature;
+				final short temperature = dev.valueA;
 				if(temperature == Short.MIN_VALUE) {
 					pos = 0;
 				} else {
@@ -633,9 +633,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					tempIcon.draw(c);
 				}
 			}
-			if(dev.humidity != Short.MIN_VALUE) {
+			if(dev.valueB != Short.MIN_VALUE) {
 				// 8.8 fixed point, capped at 100
-				final short humidity = dev.humidity;
+				final short humidity = dev.valueB;
 				if(humidity == Short.MIN_VALUE) {
 					pos = 0;
 				} else {
@@ -676,7 +676,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					percentIcon.draw(c);
 				}
 			}
-			final byte battery = dev.battery;
+			final byte battery = dev.extra;
 			// Only 1..100 is shown; 0, negative and larger values hide the battery.
 			if(battery > 0 && battery <= 100) {
 				pos = 0;
@@ -703,7 +703,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			sBuf[7] = 'A';
 			sBuf[8] = 'C';
 			sBuf[9] = ' ';
-			dev.writeMac(sBuf, 10);
+			dev.toChars(sBuf, 10);
 			label = sBuf;
 			start = 6;
 			count = 21;

@@ -101,7 +101,7 @@ public final class Main extends Activity {
 					getFragmentManager().beginTransaction().replace(android.R.id.content, new Cfg()).addToBackStack(null).commit();
 					return true;
 				case 102:
-					new AlertDialog.Builder(this).setIcon(R$mipmap.icon).setTitle("Radar Lite V1.26").setPositiveButton("OK", null).setMessage(MUI.copyright).show();
+					new AlertDialog.Builder(this).setIcon(R.mipmap.icon).setTitle("Radar Lite V1.26").setPositiveButton("OK", null).setMessage(MUI.copyright).show();
 					return true;
 			}
 		} catch (Exception e) {

@@ -34,10 +34,10 @@ public class Scan extends Service {
 					// Failures of these optional parts are ignored, so the notification is still
 					// posted.
 					b.setContentIntent(PendingIntent.getActivity(this, 0, UI.mainIntent, 0))
-					 .addAction(R$drawable.ntf, MUI.stopScanning, PendingIntent.getService(this, 0, in, 0))
-					 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R$mipmap.icon));
+					 .addAction(R.drawable.ntf, MUI.stopScanning, PendingIntent.getService(this, 0, in, 0))
+					 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
 				} catch (Exception e) {}
-				final Notification n = b.setContentTitle("Radar Lite").setContentText(MUI.inBackgroundMode).setSmallIcon(R$drawable.ntf).build();
+				final Notification n = b.setContentTitle("Radar Lite").setContentText(MUI.inBackgroundMode).setSmallIcon(R.drawable.ntf).build();
 				// Clearing the defaults means no default sound or vibration.
 				n.defaults = 0;
 				startForeground(99, n);

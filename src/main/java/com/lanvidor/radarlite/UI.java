@@ -1037,7 +1037,7 @@ public final class UI extends Fragment
             DEV device = view.device;
             if (device != null)
             {
-                radarView.lastSeen = -1;
+                radarView.shownDistance = -1;
                 radarView.distance = Integer.MAX_VALUE;
                 radarView.showLabel = false;
                 beaconView.device = device;

@@ -1,3 +1,0 @@
-package com.lanvidor.radarlite;
-
-public final class R {}
