@@ -2,14 +2,15 @@ package com.lanvidor.radarlite;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
@@ -32,21 +34,24 @@ public class Start {
 	 * Android's part: a touch screen, location on, the stand-in radio (Bluetooth on or off), Main
 	 * created, started, resumed and visible, and the permissions it asks for allowed or refused.
 	 */
-	static Main launch(boolean bluetoothOn, boolean allow) throws Exception {
+	static ActivityController<Main> launch(boolean bluetoothOn, boolean allow) throws Exception {
 		restart();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(true);
 		Radio.on(bluetoothOn);
-		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		final ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		final Main main = controller.get();
 		idle(0);
-		if (allow) {
+		// the permission request is answered here, as by a user who taps Allow or Deny
+		if (shadowOf(main).getLastRequestedPermission() != null) {
+			shadowOf(main).getNextStartedActivity();
 			final String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-			main.onRequestPermissionsResult(13, asked, new int[asked.length]);
-		} else
-			main.onRequestPermissionsResult(13, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+			if (allow)
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+			main.onRequestPermissionsResult(13, asked, new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+		}
 		idle(0);
-		return main;
+		return controller;
 	}
 
 	/** What a new process starts with: the static state of the app's classes, not its files. */
@@ -68,6 +73,32 @@ public class Start {
 		channels.setAccessible(true);
 		channels.set(null, false);
 		Cfg.shown = Cfg.trackingEnabled = false;
+	}
+
+	/** A tap: a finger down and up at x, y of the view. */
+	static void tap(View v, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		idle(0);
+	}
+
+	/** The device list. */
+	static ListView list() {
+		return (ListView) ((ViewGroup) UI.radarView.getParent()).getChildAt(3);
+	}
+
+	/** Opens the list, lets a scan find the beacons and taps the row, which pairs its device. */
+	static void pair(int row) {
+		tap(UI.beaconView, 10, 10);
+		idle(3);
+		tap(list().getChildAt(row), 10, 10);
+	}
+
+	/** Waits for the threads that write rL. */
+	static void saved() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof Saver)
+				t.join();
 	}
 
 	/** Runs the main looper for that many seconds of its time. */
@@ -95,7 +126,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		final Main main = launch(true, true);
+		final Main main = launch(true, true).get();
 		idle(12);
 		System.out.println("Title:  " + main.getTitle());
 		System.out.println("Status: " + UI.statusText.getText() + (UI.statusText.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
