@@ -63,6 +63,7 @@ public class Start {
 		UI.showingList = UI.paused = UI.active = UI.adapterResetPending = false;
 		UI.bluetoothRequired = true;
 		UI.scanFilters = null;
+		UI.bluetoothAdapter = null;
 		UI.radarView = null;
 		UI.beaconView = null;
 		DEV.selected = null;
