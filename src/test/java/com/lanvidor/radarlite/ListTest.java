@@ -105,7 +105,7 @@ public class ListTest {
 	}
 
 	@Test
-	public void recordsThatAreNotADevicesOrOutOfRangeFollowTheRules() {
+	public void recordsAndDevicesFollowTheRules() {
 		final HexFormat hex = HexFormat.of();
 		UI.handleScanRecord(-60, hex.parseHex("0303AAFE1116AAFE20000CE41780000001000000A000"), "not a MAC");
 		assertTrue(UI.devices.isEmpty());
@@ -118,5 +118,12 @@ public class ListTest {
 		UI.handleScanRecord(-60, hex.parseHex("0BFF3301015A3CEB00000000"), "C1:00:00:00:00:22");
 		assertEquals(23 * 256 + 128, ((DEV) UI.devices.get(2)).valueA);
 		assertEquals(Short.MIN_VALUE, ((DEV) UI.devices.get(2)).valueB);
+		// a MAC is parsed and written back; kinds that share a bit are the same device
+		final DEV unknown = DEV.create("C1:00:00:00:00:2A", (byte) -60), eddystone = DEV.create("C1:00:00:00:00:2A", (byte) -60);
+		assertEquals("C1:00:00:00:00:2A", new String(unknown.toChars(new char[17], 0)));
+		eddystone.kind = 2;
+		assertTrue(unknown.equals(eddystone));
+		unknown.kind = 1;
+		assertFalse(unknown.equals(eddystone));
 	}
 }

@@ -32,6 +32,11 @@ public class RadarTest {
 		assertEquals("Select the device | ", Start.drawn(UI.beaconView));
 		assertEquals(View.VISIBLE, UI.radarView.getVisibility());
 		assertEquals(View.GONE, UI.statusText.getVisibility());
+		// the numbers in the code name the app's own small icon and menu icons
+		assertEquals("ntf", main.getResources().getResourceEntryName(2130771971));
+		assertEquals("cfg", main.getResources().getResourceEntryName(2130837505));
+		assertEquals("about", main.getResources().getResourceEntryName(2130837504));
+		assertNotNull(main.getDrawable(2130837505));
 		final NotificationManager nm = main.getSystemService(NotificationManager.class);
 		assertNotNull(nm.getNotificationChannel("lanvidor.scan"));
 		assertNotNull(nm.getNotificationChannel("lanvidor.radar"));
