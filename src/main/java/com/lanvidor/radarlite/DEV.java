@@ -15,8 +15,9 @@ final class DEV {
 	static final int typeShift = 48;
 	static final long typeValue = 0L;
 	/**
-	 * [1] option bits, [2] 1 when a paired device follows: address, kind, idPart1..3, reference
-	 * rssi, name length and up to 33 name chars; [72] the type filter, -1 for every kind.
+	 * [1] option bits, [2] 1 when a paired device follows: address, idPart1..3, kind, reference
+	 * rssi (the constructor's order), name length and up to 33 name chars; [72] the type filter,
+	 * -1 for every kind.
 	 */
 	static final byte[] settings = new byte[73];
 	static DEV selected;
@@ -105,11 +106,7 @@ final class DEV {
 		selected = null;
 		final ByteBuffer b = ByteBuffer.wrap(settings, 2, 70);
 		if (b.get() == 1) {
-			selected = new DEV(b.getLong(), 0L, 0L, 0, b.get(), (byte) 0, null, Short.MIN_VALUE, Short.MIN_VALUE, (byte) 0, false);
-			selected.idPart1 = b.getLong();
-			selected.idPart2 = b.getLong();
-			selected.idPart3 = b.getInt();
-			selected.rssi = b.get();
+			selected = new DEV(b.getLong(), b.getLong(), b.getLong(), b.getInt(), b.get(), b.get(), null, Short.MIN_VALUE, Short.MIN_VALUE, (byte) 0, false);
 			final int length = b.get();
 			if (length > 0) {
 				selected.name = new char[length];
@@ -124,7 +121,7 @@ final class DEV {
 		final DEV d = selected;
 		final ByteBuffer b = ByteBuffer.wrap(settings, 2, 70);
 		if (d != null) {
-			b.put((byte) 1).putLong(d.address).put(d.kind).putLong(d.idPart1).putLong(d.idPart2).putInt(d.idPart3).put(d.rssi);
+			b.put((byte) 1).putLong(d.address).putLong(d.idPart1).putLong(d.idPart2).putInt(d.idPart3).put(d.kind).put(d.rssi);
 			final int length = d.name == null ? 0 : Math.min(33, d.name.length);
 			b.put((byte) length);
 			for (int i = 0; i < length; i++)
