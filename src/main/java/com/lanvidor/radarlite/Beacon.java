@@ -220,6 +220,12 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 		} else {
 			positionDrawable(iconAltBeacon, iconOffsetY, iconHeight);
 		}
+		// The icons that onDraw loads later are placed again too, so a new size moves them as well.
+		for(Drawable icon : new Drawable[] { iconTypeFour, iconTypeEight, iconTypeSixteen, iconTypeThirtyTwo, iconTypeSixtyFour }) {
+			if(icon != null) {
+				positionDrawable(icon, iconOffsetY, iconHeight);
+			}
+		}
 		viewWidth = w - getPaddingRight() - getPaddingLeft();
 	}
 

@@ -2,12 +2,17 @@ package com.lanvidor.radarlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 
 import java.util.HexFormat;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,5 +131,30 @@ public class ListTest {
 		assertTrue(unknown.equals(eddystone));
 		unknown.kind = 1;
 		assertFalse(unknown.equals(eddystone));
+	}
+
+	/** Where the row draws its main icon, the last picture that it draws. */
+	private static Rect icon(View row) {
+		final Rect at = new Rect();
+		row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap picture, Rect from, Rect to, Paint paint) {
+				at.set(to);
+			}
+		});
+		return at;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aResizedListPlacesEveryIconAnew() {
+		Start.tap(UI.beaconView, 10, 10);
+		Start.idle(3);
+		final View iBeacon = Start.list().getChildAt(0), ruuvi = Start.list().getChildAt(6);
+		// the Ruuvi icon is loaded when its row is first drawn, then the rows grow wider
+		final Rect before = icon(ruuvi);
+		ruuvi.layout(0, 0, 1000, ruuvi.getHeight());
+		assertNotEquals(before, icon(iBeacon));
+		assertEquals(icon(iBeacon), icon(ruuvi));
 	}
 }
