@@ -260,11 +260,12 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			case MotionEvent.ACTION_MOVE:
 				if(state != 0) {
 					int m = downX - (int)ev.getRawX();
-					// Moving more than 3 px on either axis, in screen coordinates, drops the press
-					// so a scroll does not become a click.
-					if(m > 3 || m < -3 || (m = downY - (int)ev.getRawY()) > 3 || m < -3) {
+					// A cancel, or moving more than 3 px on either axis in screen coordinates, drops
+					// the press so a scroll does not become a click.
+					if((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL || m > 3 || m < -3 || (m = downY - (int)ev.getRawY()) > 3 || m < -3) {
 						state = 0;
 						setBackgroundColor(Color.BLACK);
+						invalidate();
 					}
 				}
 				// MOVE and CANCEL fall out of the switch and return false.
@@ -654,8 +655,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 						whole++;
 						fraction = 0;
 					}
-					if(whole > 100) {
+					if(whole >= 100) {
 						whole = 100;
+						fraction = 0;
 					}
 					if(whole == 100) {
 						pos = 1;

@@ -83,9 +83,12 @@ public final class Main extends Activity {
 					channelsCreated = true;
 				}
 			} catch (Exception e) {}
-		// The fragment is replaced rather than added, so a recreated activity does not stack a
-		// second UI.
-		getFragmentManager().beginTransaction().replace(android.R.id.content, ui = new UI()).commit();
+		// A recreated activity keeps the fragments it restored, the settings screen among them, and
+		// finds its UI by tag.
+		if (b == null)
+			getFragmentManager().beginTransaction().replace(android.R.id.content, ui = new UI(), "UI").commit();
+		else
+			ui = (UI) getFragmentManager().findFragmentByTag("UI");
 	}
 	
 	@Override

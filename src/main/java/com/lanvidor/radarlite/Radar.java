@@ -224,10 +224,9 @@ final class Radar extends View implements View.OnTouchListener, View.OnClickList
 	
 	@Override
 	public final boolean onTouch(View v, MotionEvent e) {
-		// Returning true consumes every touch, so taps reach onClick only from here, on UP or
-		// CANCEL inside the circle.
+		// Returning true consumes every touch, so taps reach onClick only from here, on UP inside
+		// the circle.
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
-			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				final int xv = (int) e.getX() - centerX;
 				final int yv = (int) e.getY() - centerY;

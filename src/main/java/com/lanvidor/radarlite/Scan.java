@@ -25,6 +25,8 @@ public class Scan extends Service {
 				UI.active = false;
 				UI.stopScanning();
 				UI.radarView.active = true;
+				UI.radarView.setKeepScreenOn(false);
+				UI.radarView.invalidate();
 				stopSelf();
 			} else {
 				final Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "lanvidor.scan") : new Notification.Builder(this);
