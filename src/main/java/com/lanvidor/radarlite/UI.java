@@ -96,7 +96,7 @@ public final class UI extends Fragment
 
     static final ArrayList devices = new ArrayList();
     static final ViewGroup.LayoutParams fullWidthParams = new ViewGroup.LayoutParams(-1, -2);
-    static final Handler uiHandler = new UI$1(Looper.getMainLooper());
+    static final Handler uiHandler = new UIHandler(Looper.getMainLooper());
     static final ValueAnimator scanAnimator;
     static
     {
@@ -104,7 +104,7 @@ public final class UI extends Fragment
         scanAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scanAnimator.setInterpolator(new LinearInterpolator());
         scanAnimator.addUpdateListener(listAdapter);
-        scanCallback = Build.VERSION.SDK_INT >= 21 ? new UI$2() : new UI$3();
+        scanCallback = Build.VERSION.SDK_INT >= 21 ? new ScanListener() : new LegacyScanListener();
     }
 
     static final void stopScanning()
@@ -1173,7 +1173,7 @@ public final class UI extends Fragment
                 .setTitle(MUI.locationOff)
                 .setMessage(MUI.locationRequiredMessage)
                 // if user presses yes, send them to the location settings menu
-                .setPositiveButton(MUI.yes, new UI$4(this))
+                .setPositiveButton(MUI.yes, new OpenLocationSettings(this))
                 .setNegativeButton(MUI.no, null)
                 .show();
         }

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-class UI$4 implements DialogInterface.OnClickListener
+class OpenLocationSettings implements DialogInterface.OnClickListener
 {
-    private UI fragment$;
+    private UI fragment;
 
-    UI$4(UI fragment)
+    OpenLocationSettings(UI fragment)
     {
-        this.fragment$ = fragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -18,7 +18,7 @@ class UI$4 implements DialogInterface.OnClickListener
     {
         try
         {
-            fragment$.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            fragment.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
         catch (Exception e)
         {

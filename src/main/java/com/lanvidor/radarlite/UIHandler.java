@@ -18,10 +18,10 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-final class UI$1 extends Handler
+final class UIHandler extends Handler
 {
 
-    UI$1(Looper l)
+    UIHandler(Looper l)
     {
         super(l);
     }

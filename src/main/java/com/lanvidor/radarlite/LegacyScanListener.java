@@ -3,7 +3,7 @@ package com.lanvidor.radarlite;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-final class UI$3 implements BluetoothAdapter.LeScanCallback
+final class LegacyScanListener implements BluetoothAdapter.LeScanCallback
 {
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte scanRecord[])

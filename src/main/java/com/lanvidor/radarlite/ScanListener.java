@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-final class UI$2 extends ScanCallback
+final class ScanListener extends ScanCallback
 {
     @Override
     public final void onScanResult(int callbackType, ScanResult scanResult)
