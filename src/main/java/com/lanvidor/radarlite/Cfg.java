@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ public final class Cfg extends Fragment implements RadioGroup.OnCheckedChangeLis
 
 	@Override
 	public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		menu.add(0, 100, 0, "").setIcon(R.mipmap.back).setShowAsAction(2);
+		menu.add(0, 100, 0, "").setIcon(R.mipmap.back).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 
 	private static TextView text(LinearLayout layout, String s) {
@@ -133,7 +134,7 @@ public final class Cfg extends Fragment implements RadioGroup.OnCheckedChangeLis
 
 	private static void set(int bit, boolean on) {
 		DEV.settings[1] = (byte) (on ? DEV.settings[1] | bit : DEV.settings[1] & ~bit);
-		if ((bit & 5) != 0 && Build.VERSION.SDK_INT >= 21)
+		if ((bit & 5) != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			UI.buildScanSettings();
 		DEV.save();
 	}

@@ -47,7 +47,7 @@ public final class Main extends Activity {
 			fontScale = s;
 		}
 		// Runtime permission requests apply only from API 23.
-		if (Build.VERSION.SDK_INT > 22)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			try {
 				int pid = Process.myPid();
 				int uid = Process.myUid();
@@ -60,7 +60,7 @@ public final class Main extends Activity {
 				}
 				// On API 33+ the notification permission is added after location, so location
 				// stays the first entry when both are asked for.
-				if (Build.VERSION.SDK_INT > 32 && checkPermission(Manifest.permission.POST_NOTIFICATIONS, pid, uid) != PackageManager.PERMISSION_GRANTED)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkPermission(Manifest.permission.POST_NOTIFICATIONS, pid, uid) != PackageManager.PERMISSION_GRANTED)
 					p = p != null ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS} : new String[] {Manifest.permission.POST_NOTIFICATIONS};
 				if (p != null)
 					requestPermissions(p, 13);
@@ -69,7 +69,7 @@ public final class Main extends Activity {
 			}
 		// The channels are created once per process and skipped on devices without touch. Their
 		// ids must match the ones Scan uses.
-		if (!noTouch && !channelsCreated && Build.VERSION.SDK_INT >= 26)
+		if (!noTouch && !channelsCreated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			try {
 				NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				if (nm != null) {

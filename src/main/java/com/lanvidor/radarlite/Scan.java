@@ -29,7 +29,7 @@ public class Scan extends Service {
 				UI.radarView.invalidate();
 				stopSelf();
 			} else {
-				final Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "lanvidor.scan") : new Notification.Builder(this);
+				final Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "lanvidor.scan") : new Notification.Builder(this);
 				final Intent in = new Intent(this, Scan.class);
 				in.setAction("X");
 				try {

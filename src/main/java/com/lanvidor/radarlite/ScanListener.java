@@ -38,14 +38,14 @@ final class ScanListener extends ScanCallback
         switch (errorCode)
         {
         case -99:
-        case 4:
+        case SCAN_FAILED_FEATURE_UNSUPPORTED:
             if (UI.scanFilters != null)
                 UI.scanFilters = null;
             else
                 Toast.makeText(UI.statusText.getContext(), MUI.bluetoothErrorTitle, Toast.LENGTH_SHORT).show();
             break;
 
-        case 2:
+        case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
             // restart the adapter once, then report the failure
             if (!UI.adapterResetPending)
             {

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -95,7 +96,7 @@ public final class UI extends Fragment
     };
 
     static final ArrayList devices = new ArrayList();
-    static final ViewGroup.LayoutParams fullWidthParams = new ViewGroup.LayoutParams(-1, -2);
+    static final ViewGroup.LayoutParams fullWidthParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     static final Handler uiHandler = new UIHandler(Looper.getMainLooper());
     static final ValueAnimator scanAnimator;
     static
@@ -104,7 +105,7 @@ public final class UI extends Fragment
         scanAnimator.setRepeatCount(ValueAnimator.INFINITE);
         scanAnimator.setInterpolator(new LinearInterpolator());
         scanAnimator.addUpdateListener(listAdapter);
-        scanCallback = Build.VERSION.SDK_INT >= 21 ? new ScanListener() : new LegacyScanListener();
+        scanCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ScanListener() : new LegacyScanListener();
     }
 
     static final void stopScanning()
@@ -120,7 +121,7 @@ public final class UI extends Fragment
             BluetoothAdapter adapter = bluetoothAdapter;
             if (adapter != null)
             {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                     if (scanner != null)
@@ -857,7 +858,7 @@ public final class UI extends Fragment
                     {
                         Context context = beaconView.getContext();
                         Notification.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             builder = new Notification.Builder(context, "lanvidor.radar");
                         else
                             builder = new Notification.Builder(context);
@@ -869,7 +870,7 @@ public final class UI extends Fragment
                             Notification notification = builder
                                 .setContentTitle(MUI.deviceInRange)
                                 .setContentText(contentText)
-                                .setSmallIcon(2130771971)
+                                .setSmallIcon(R.drawable.ntf)
                                 .setContentIntent(PendingIntent.getActivity(context, 0, mainIntent, 0))
                                 .setAutoCancel(true)
                                 .build();
@@ -1063,7 +1064,7 @@ public final class UI extends Fragment
     {
         // scan filters need API 21 or later
         if (filterAddress == null ||
-            Build.VERSION.SDK_INT < 21/*Build.VERSION_CODES.LOLLIPOP*/)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         // filter the scan for the address of the paired device
@@ -1140,7 +1141,7 @@ public final class UI extends Fragment
         boolean enabled = true;
         try
         {
-            if (Build.VERSION.SDK_INT >= 28 /*Build.VERSION_CODES.P*/)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             {
                 LocationManager manager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
                 enabled = manager.isLocationEnabled(); // API 28 or later
@@ -1148,7 +1149,7 @@ public final class UI extends Fragment
             else
             {
                 ContentResolver resolver = activity.getContentResolver();
-                if (Build.VERSION.SDK_INT >= 19/*Build.VERSION_CODES.KITKAT*/)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     if (Settings.Secure.getInt(resolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) == Settings.Secure.LOCATION_MODE_OFF)
                         enabled = false;
@@ -1182,11 +1183,11 @@ public final class UI extends Fragment
     static final void buildScanSettings()
     {
         ScanSettings.Builder builder = new ScanSettings.Builder();
-        if (Build.VERSION.SDK_INT >= 23 /*VERSION_CODES.M*/)
-            builder.setNumOfMatches(1); // ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            builder.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT);
         int mode = DEV.settings[1] & 5;
         if (mode != 1)
-            builder.setScanMode(mode != 0 ? 2 /*SCAN_MODE_LOW_LATENCY*/ : 1 /*SCAN_MODE_BALANCED*/);
+            builder.setScanMode(mode != 0 ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED);
         scanSettings = builder.setReportDelay(0L).build();
     }
 
@@ -1271,9 +1272,9 @@ public final class UI extends Fragment
 
             try
             {
-                if (resultCode == -1) // -1 == Activity.RESULT_OK
+                if (resultCode == Activity.RESULT_OK)
                 {
-                    BluetoothManager btManager = (BluetoothManager)local.getSystemService("bluetooth");
+                    BluetoothManager btManager = (BluetoothManager)local.getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter adapter = bluetoothAdapter = btManager.getAdapter();
                     if (adapter != null &&
                         adapter.isEnabled())
@@ -1312,14 +1313,12 @@ public final class UI extends Fragment
             try
             {
                 MenuItem menuItem = menu.add(0, 101, 0, "");
-                int drawableResource = 2130837505;
-                menuItem.setIcon(drawableResource);
-                menuItem.setShowAsAction(2);
+                menuItem.setIcon(R.mipmap.cfg);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 menuItem = menu.add(0, 102, 0, "");
-                drawableResource = 2130837504;
-                menuItem.setIcon(drawableResource);
-                menuItem.setShowAsAction(2);
+                menuItem.setIcon(R.mipmap.about);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 super.onCreateOptionsMenu(menu, menuInflater);
             }
             catch (Exception e)
@@ -1355,12 +1354,12 @@ public final class UI extends Fragment
             rootLayout.setOrientation(LinearLayout.VERTICAL);
             rootLayout.setBackgroundColor(0xff000000);
 
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-1, -2, 0.0f);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 
             statusText = new TextView(local);
             statusText.setTextColor(0xffffffff);
-            statusText.setGravity(0x01/*Gravity.CENTER_HORIZONTAL*/);
+            statusText.setGravity(Gravity.CENTER_HORIZONTAL);
 
             DEV.init(local);
 
@@ -1373,13 +1372,13 @@ public final class UI extends Fragment
             deviceListView.setCacheColorHint(0xff000000);
             deviceListView.setAdapter(listAdapter);
 
-            rootLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             rootLayout.addView(statusText, -1, params1);
             rootLayout.addView(beaconView, -1, params1);
             rootLayout.addView(radarView, -1, params2);
             rootLayout.addView(deviceListView, -1, params2);
 
-            if (Build.VERSION.SDK_INT >= 21/*VERSION_CODES.LOLLIPOP*/)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 buildScanSettings();
         }
         if (!Main.noTouch)
@@ -1421,7 +1420,7 @@ public final class UI extends Fragment
                 {
                     Activity local = getActivity();
 
-                    if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         local.startForegroundService(scanServiceIntent);
                     else
                         local.startService(scanServiceIntent);

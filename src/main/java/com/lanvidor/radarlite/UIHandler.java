@@ -88,7 +88,7 @@ final class UIHandler extends Handler
                                 {
                                     Context local = UI.beaconView.getContext();
                                     Notification.Builder builder;
-                                    if (Build.VERSION.SDK_INT >= 26 /*VERSION_CODES.O*/)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         builder = new Notification.Builder(local, "lanvidor.radar");
                                     else
                                         builder = new Notification.Builder(local);
@@ -98,7 +98,7 @@ final class UIHandler extends Handler
                                         Notification notification = builder
                                             .setContentTitle(MUI.deviceUnreachable)
                                             .setContentText(selectedDevice.name != null ? new String(selectedDevice.name) : "")
-                                            .setSmallIcon(2130771971)
+                                            .setSmallIcon(R.drawable.ntf)
                                             .setContentIntent(PendingIntent.getActivity(local, 0, UI.mainIntent, 0))
                                             .setAutoCancel(true)
                                             .build();
@@ -143,7 +143,7 @@ final class UIHandler extends Handler
                     BluetoothAdapter adapter = UI.bluetoothAdapter;
                     UI.radarView.distance = Integer.MAX_VALUE;
                     boolean scanning;
-                    if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         List filters = !UI.showingList ? (List)UI.scanFilters : null;
                         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
