@@ -247,7 +247,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				if(state == 0) {
 					downX = (int)ev.getRawX();
 					downY = (int)ev.getRawY();
-					if(device == null || device.label == null || ev.getX() >= contentRight) {
+					if(device == null || device.url == null || ev.getX() >= contentRight) {
 						state = 1;
 						setBackgroundColor(Color.WHITE);
 					} else {
@@ -307,7 +307,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			for(Context context = getContext(); context instanceof ContextWrapper; context = ((ContextWrapper)context).getBaseContext()) {
 				if(context instanceof Activity) {
 					final Activity activity = (Activity)context;
-					final String url = new String(device.label);
+					final String url = new String(device.url);
 					new AlertDialog.Builder(context)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(MUI.openLinkPrompt)
@@ -335,7 +335,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 		// Without a device URL the key code is treated as 0, so no case matches. Left/D moves the
 		// press to the link area and right/F to the row; a second press on the same side goes to
 		// super.
-		switch((dev = device) == null || dev.label == null ? 0 : ev.getKeyCode()) {
+		switch((dev = device) == null || dev.url == null ? 0 : ev.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 		case KeyEvent.KEYCODE_D:
 			if(state != 2) {
@@ -420,7 +420,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			case 2:
 				icon = iconEddystone;
 				typeLabel = labelEddystone;
-				if(dev.label != null) {
+				if(dev.url != null) {
 					icon = iconAltBeacon;
 					// a pressed link area keeps the icon inverted, the rest is drawn as unpressed
 					if(p == 2) {
@@ -433,7 +433,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 						p = 0;
 					}
 					c.drawLine(contentRight, 0, contentRight, viewHeight, dividerPaint);
-					subLabel = dev.label;
+					subLabel = dev.url;
 					subLength = subLabel.length;
 					break;
 				}
@@ -562,7 +562,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			}
 			int labelX;
 			// The lock icon is a square height + 8 wide at x, and the title starts after it.
-			if(dev.flagged && lockIcon != null) {
+			if(dev.encrypted && lockIcon != null) {
 				labelX = height + 8 + x;
 				lockIcon.setBounds(x, 0, labelX, height + 8);
 				lockIcon.draw(c);
@@ -582,9 +582,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				c.drawText(subLabel, 0, subLength, x, (height << 1) + (textSize << 1) / 3 + 16, offline);
 			}
 			int right = viewWidth - leftPad;
-			if(dev.valueA != Short.MIN_VALUE) {
+			if(dev.temperature != Short.MIN_VALUE) {
 				// 8.8 fixed point, written with up to two decimals
-				final short temperature = dev.valueA;
+				final short temperature = dev.temperature;
 				if(temperature == Short.MIN_VALUE) {
 					pos = 0;
 				} else {
@@ -640,9 +640,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					tempIcon.draw(c);
 				}
 			}
-			if(dev.valueB != Short.MIN_VALUE) {
+			if(dev.humidity != Short.MIN_VALUE) {
 				// 8.8 fixed point, capped at 100
-				final short humidity = dev.valueB;
+				final short humidity = dev.humidity;
 				if(humidity == Short.MIN_VALUE) {
 					pos = 0;
 				} else {
@@ -684,7 +684,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 					percentIcon.draw(c);
 				}
 			}
-			final byte battery = dev.extra;
+			final byte battery = dev.battery;
 			// Only 1..100 is shown; 0, negative and larger values hide the battery.
 			if(battery > 0 && battery <= 100) {
 				pos = 0;

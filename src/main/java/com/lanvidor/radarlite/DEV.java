@@ -25,27 +25,27 @@ final class DEV {
 
 	long address, idPart1, idPart2;
 	int idPart3, lastSeen;
-	byte kind, rssi, extra;
-	char[] name, label;
-	short valueA, valueB;
-	boolean flagged;
+	byte kind, rssi, battery;
+	char[] name, url;
+	short temperature, humidity;
+	boolean encrypted;
 
 	static {
 		settings[72] = -1;
 	}
 
-	DEV(long address, long idPart1, long idPart2, int idPart3, byte kind, byte rssi, char[] label, short valueA, short valueB, byte extra, boolean flagged) {
+	DEV(long address, long idPart1, long idPart2, int idPart3, byte kind, byte rssi, char[] url, short temperature, short humidity, byte battery, boolean encrypted) {
 		this.address = address;
 		this.idPart1 = idPart1;
 		this.idPart2 = idPart2;
 		this.idPart3 = idPart3;
 		this.kind = kind;
 		this.rssi = rssi;
-		this.label = label;
-		this.valueA = valueA;
-		this.valueB = valueB;
-		this.extra = extra;
-		this.flagged = flagged;
+		this.url = url;
+		this.temperature = temperature;
+		this.humidity = humidity;
+		this.battery = battery;
+		this.encrypted = encrypted;
 	}
 
 	/** A blank scan result for the MAC text "AA:BB:CC:DD:EE:FF"; other text gives address -1. */
@@ -79,20 +79,20 @@ final class DEV {
 	}
 
 	/** Keeps txPower, the signal expected at one metre, as the reference; 0 takes the received rssi. */
-	final void setDistance(int rssi, int txPower) {
+	final void setTxPower(int rssi, int txPower) {
 		this.rssi = (byte) (txPower != 0 ? txPower : rssi);
 	}
 
 	/** The battery voltage as a percentage: 2000 mV is 0, 3000 mV is 100. */
-	final void setRange(int millivolts) {
-		extra = (byte) Math.max(0, Math.min(100, (millivolts - 2000) / 10));
+	final void setBatteryVoltage(int millivolts) {
+		battery = (byte) Math.max(0, Math.min(100, (millivolts - 2000) / 10));
 	}
 
 	/** Big-endian tenths of a degree and of a percent as 8.8 fixed point; humidity 0,0 is none. */
-	final void setRaw(byte tempHigh, byte tempLow, byte humHigh, byte humLow) {
-		valueA = (short) Math.round((short) (tempHigh << 8 | tempLow & 0xff) * 25.6f);
+	final void setReadings(byte tempHigh, byte tempLow, byte humHigh, byte humLow) {
+		temperature = (short) Math.round((short) (tempHigh << 8 | tempLow & 0xff) * 25.6f);
 		if ((humHigh | humLow) != 0)
-			valueB = (short) Math.round((short) (humHigh << 8 | humLow & 0xff) * 25.6f);
+			humidity = (short) Math.round((short) (humHigh << 8 | humLow & 0xff) * 25.6f);
 	}
 
 	/** Reads rL into settings (defaults without it) and rebuilds the paired device from it. */

@@ -186,7 +186,7 @@ public final class UI extends Fragment
                         {
                             case 1:
                                 if (nodeLength > 7)
-                                    scanResult.setRaw(scanRecord[nodeStart + 7], scanRecord[nodeStart + 6], (byte)0, (byte)0);
+                                    scanResult.setReadings(scanRecord[nodeStart + 7], scanRecord[nodeStart + 6], (byte)0, (byte)0);
                                 break;
 
                             case 13:
@@ -195,12 +195,12 @@ public final class UI extends Fragment
                             case 27: // 0x1b
                             case 113: // 0x71
                                 if (nodeLength > 12)
-                                    scanResult.setRaw(scanRecord[nodeStart + 9], scanRecord[nodeStart + 10], scanRecord[nodeStart + 11], scanRecord[nodeStart + 12]);
+                                    scanResult.setReadings(scanRecord[nodeStart + 9], scanRecord[nodeStart + 10], scanRecord[nodeStart + 11], scanRecord[nodeStart + 12]);
                                 // fall through
                             case 32: // 0x20
                             case 33: // 0x21
                             case 42: // 0x2a
-                                scanResult.extra = scanRecord[nodeStart + 4];
+                                scanResult.battery = scanRecord[nodeStart + 4];
                                 break;
                         }
                     }
@@ -220,7 +220,7 @@ public final class UI extends Fragment
 
                                 // humidity in half percent steps, stored as 8.8 fixed point
                                 int humidity = scanRecord[pos] & 0xff;
-                                scanResult.valueB = humidity <= 200 ? (short)(-(humidity & 1) & 0x7f | (humidity & 0xfe) << 7) : (short)-32768;
+                                scanResult.humidity = humidity <= 200 ? (short)(-(humidity & 1) & 0x7f | (humidity & 0xfe) << 7) : (short)-32768;
 
                                 // temperature as sign-magnitude integer part and hundredths
                                 int fraction = scanRecord[pos + 2] & 0xff;
@@ -246,9 +246,9 @@ public final class UI extends Fragment
                                     }
                                     temperature = (short)(scaled | whole << 8);
                                 }
-                                scanResult.valueA = temperature;
+                                scanResult.temperature = temperature;
 
-                                scanResult.setRange((scanRecord[pos + 11] & 0xff) << 8 | scanRecord[pos + 12] & 0xff);
+                                scanResult.setBatteryVoltage((scanRecord[pos + 11] & 0xff) << 8 | scanRecord[pos + 12] & 0xff);
 
                                 scanResult.rssi = (byte)rssi;
                                 break;
@@ -275,17 +275,17 @@ public final class UI extends Fragment
                                     }
                                     temperature = (short)(fraction | whole << 8);
                                 }
-                                scanResult.valueA = temperature;
+                                scanResult.temperature = temperature;
 
                                 // humidity in 0.0025 percent steps, converted to 8.8 fixed point
                                 short humidity = -32768;
                                 int raw = (scanRecord[pos + 2] & 0xff) << 8 | scanRecord[pos + 3] & 0xff;
                                 if (raw <= 40000)
                                     humidity = (short)(raw / 400 << 8 | ((raw % 400 << 8) + 200) / 400);
-                                scanResult.valueB = humidity;
+                                scanResult.humidity = humidity;
 
                                 if (nodeLength > 17)
-                                    scanResult.setRange((((scanRecord[pos + 12] & 0xff) << 8 | scanRecord[pos + 13] & 0xff) >>> 5) + 1600);
+                                    scanResult.setBatteryVoltage((((scanRecord[pos + 12] & 0xff) << 8 | scanRecord[pos + 13] & 0xff) >>> 5) + 1600);
 
                                 int txPower;
                                 if (nodeLength != 17)
@@ -308,7 +308,7 @@ public final class UI extends Fragment
 
                             case 8:
                                 scanResult.kind = 8;
-                                scanResult.flagged = true;
+                                scanResult.encrypted = true;
                                 scanResult.rssi = (byte)rssi;
                                 break;
                         }
@@ -337,7 +337,7 @@ public final class UI extends Fragment
                         scanResult.idPart1 = idPart1;
                         scanResult.idPart2 = idPart2;
                         scanResult.idPart3 = idPart3;
-                        scanResult.setDistance(rssi, scanRecord[nodeStart ++]);
+                        scanResult.setTxPower(rssi, scanRecord[nodeStart ++]);
                     }
                     break;
 
@@ -377,7 +377,7 @@ public final class UI extends Fragment
                         switch (serviceType)
                         {
                             case 0x00ff:
-                                scanResult.extra = scanRecord[nodeStart];
+                                scanResult.battery = scanRecord[nodeStart];
                                 break;
 
                             case 0x6afe:
@@ -386,14 +386,14 @@ public final class UI extends Fragment
                                 switch (scanRecord[nodeStart])
                                 {
                                     case 1:
-                                        scanResult.flagged = true;
+                                        scanResult.encrypted = true;
                                         // fall through
                                     case 2:
                                         if (nodeLength >= 10)
                                         {
                                             readIds = true;
-                                            scanResult.extra = scanRecord[nodeStart + 4];
-                                            scanResult.setDistance(rssi, scanRecord[nodeStart + 5] - 65);
+                                            scanResult.battery = scanRecord[nodeStart + 4];
+                                            scanResult.setTxPower(rssi, scanRecord[nodeStart + 5] - 65);
                                             nodeStart += 6;
                                             nodeLength -= 6;
                                             break;
@@ -423,29 +423,29 @@ public final class UI extends Fragment
                                                             break;
                                                         int value = scanRecord[field + 1] & 0xff;
                                                         if (value != 128)
-                                                            scanResult.valueA = (short)(value << 8);
+                                                            scanResult.temperature = (short)(value << 8);
                                                         break;
                                                     }
                                                     case 11:
                                                     {
                                                         int value = scanRecord[field] & 0xff;
                                                         if (value != 128)
-                                                            scanResult.valueA = (short)(value << 8);
+                                                            scanResult.temperature = (short)(value << 8);
                                                         break;
                                                     }
                                                     case 12:
-                                                        scanResult.extra = scanRecord[field];
+                                                        scanResult.battery = scanRecord[field];
                                                         break;
                                                     case 18:
                                                     {
                                                         byte value = scanRecord[field];
                                                         if (value >= 0)
-                                                            scanResult.valueB = (short)(value << 8);
+                                                            scanResult.humidity = (short)(value << 8);
                                                         break;
                                                     }
                                                     case 19:
                                                         if (fieldLength > 1)
-                                                            scanResult.valueA = (short)(scanRecord[field + 1] << 8 | scanRecord[field] & 0xff);
+                                                            scanResult.temperature = (short)(scanRecord[field + 1] << 8 | scanRecord[field] & 0xff);
                                                         break;
                                                 }
                                                 nodeStart = field + fieldLength;
@@ -459,7 +459,7 @@ public final class UI extends Fragment
                                         if (nodeLength >= 9)
                                         {
                                             readIds = true;
-                                            scanResult.setDistance(rssi, scanRecord[nodeStart + 1] - 65);
+                                            scanResult.setTxPower(rssi, scanRecord[nodeStart + 1] - 65);
                                             nodeStart += 5;
                                             nodeLength -= 5;
                                             break;
@@ -508,7 +508,7 @@ public final class UI extends Fragment
                                         // UID frame
                                         if (nodeLength >= 18)
                                         {
-                                            scanResult.setDistance(rssi, scanRecord[nodeStart + 1] - 41);
+                                            scanResult.setTxPower(rssi, scanRecord[nodeStart + 1] - 41);
                                             nodeLength -= 18;
                                             nodeStart += 2;
                                             long namespaceId = 0L;
@@ -531,7 +531,7 @@ public final class UI extends Fragment
                                         if (nodeLength >= 3 &&
                                             nodeLength < 20)
                                         {
-                                            scanResult.setDistance(rssi, scanRecord[nodeStart] - 41);
+                                            scanResult.setTxPower(rssi, scanRecord[nodeStart] - 41);
                                             nodeLength -= 2;
                                             nodeStart += 2;
                                             char[] prefix = httpPrefix;
@@ -596,7 +596,7 @@ public final class UI extends Fragment
 
                                             char[] urlChars = new char[written];
                                             System.arraycopy(decodeBuffer, 0, urlChars, 0, written);
-                                            scanResult.label = urlChars;
+                                            scanResult.url = urlChars;
                                         }
                                         break;
 
@@ -609,12 +609,12 @@ public final class UI extends Fragment
                                             switch (scanRecord[nodeStart])
                                             {
                                                 case 0:
-                                                    scanResult.setRange(((scanRecord[nodeStart + 1] & 0xff) << 8) | (scanRecord[nodeStart + 2] & 0xff));
-                                                    scanResult.valueA = (short)((scanRecord[nodeStart + 3] << 8) | (scanRecord[nodeStart + 4] & 0xff));
+                                                    scanResult.setBatteryVoltage(((scanRecord[nodeStart + 1] & 0xff) << 8) | (scanRecord[nodeStart + 2] & 0xff));
+                                                    scanResult.temperature = (short)((scanRecord[nodeStart + 3] << 8) | (scanRecord[nodeStart + 4] & 0xff));
                                                     break;
 
                                                 case 1:
-                                                    scanResult.flagged = true;
+                                                    scanResult.encrypted = true;
                                                     break;
                                             }
                                         }
@@ -631,19 +631,19 @@ public final class UI extends Fragment
                                             byte flagBits = scanRecord[nodeStart - 1];
                                             if ((flagBits & 0x01) != 0)
                                             {
-                                                scanResult.setRange(((scanRecord[nodeStart] & 0xff) << 8) | (scanRecord[nodeStart + 1] & 0xff));
+                                                scanResult.setBatteryVoltage(((scanRecord[nodeStart] & 0xff) << 8) | (scanRecord[nodeStart + 1] & 0xff));
                                                 nodeStart += 2;
                                                 nodeLength -= 2;
                                             }
                                             if (nodeLength > 1 && (flagBits & 0x02) != 0)
                                             {
-                                                scanResult.valueA = (short)((scanRecord[nodeStart] << 8) | (scanRecord[nodeStart + 1] & 0xff));
+                                                scanResult.temperature = (short)((scanRecord[nodeStart] << 8) | (scanRecord[nodeStart + 1] & 0xff));
                                                 nodeStart += 2;
                                                 nodeLength -= 2;
                                             }
                                             if (nodeLength > 1 && (flagBits & 0x04) != 0)
                                             {
-                                                scanResult.valueB = (short)((scanRecord[nodeStart] << 8) | (scanRecord[nodeStart + 1] & 0xff));
+                                                scanResult.humidity = (short)((scanRecord[nodeStart] << 8) | (scanRecord[nodeStart + 1] & 0xff));
                                                 nodeStart += 2;
                                                 nodeLength -= 2;
                                             }
@@ -652,8 +652,8 @@ public final class UI extends Fragment
 
                                     case 0x30:
                                         // EID frame
-                                        scanResult.setDistance(rssi, scanRecord[nodeStart + 1] - 41);
-                                        scanResult.flagged = true;
+                                        scanResult.setTxPower(rssi, scanRecord[nodeStart + 1] - 41);
+                                        scanResult.encrypted = true;
                                         break;
                                 }
                                 break;
@@ -664,13 +664,13 @@ public final class UI extends Fragment
                                 if (frameType != 112 && frameType != 96)
                                     break;
                                 scanResult.kind = 16;
-                                scanResult.setDistance(rssi, scanRecord[nodeStart + 1] - 41);
+                                scanResult.setTxPower(rssi, scanRecord[nodeStart + 1] - 41);
                                 if (frameType == 112 && nodeLength >= 5)
                                 {
                                     // values in tenths, converted to 8.8 fixed point
                                     int pos = nodeStart + 3;
                                     boolean hasSecondValue = nodeLength >= 7;
-                                    short av = -32768;
+                                    short temperature = -32768;
                                     int raw = scanRecord[pos] << 8 | scanRecord[pos + 1] & 0xff;
                                     if (raw != -1 && (short)raw != -32768)
                                     {
@@ -678,26 +678,26 @@ public final class UI extends Fragment
                                         int tenths = raw % 10;
                                         if (tenths < 0)
                                             tenths = -tenths;
-                                        av = (short)((short)(((tenths << 8) + 5) / 10) | whole);
+                                        temperature = (short)((short)(((tenths << 8) + 5) / 10) | whole);
                                     }
-                                    scanResult.valueA = av;
+                                    scanResult.temperature = temperature;
 
-                                    short bv;
+                                    short humidity;
                                     if (hasSecondValue)
                                     {
                                         int high = scanRecord[pos + 2] << 8;
                                         pos += 3;
                                         int raw2 = high | scanRecord[pos] & 0xff;
                                         if (raw2 > 0)
-                                            bv = (short)(((raw2 % 10 << 8) + 5) / 10 | raw2 / 10 << 8);
+                                            humidity = (short)(((raw2 % 10 << 8) + 5) / 10 | raw2 / 10 << 8);
                                         else
-                                            bv = -32768;
+                                            humidity = -32768;
                                     }
                                     else
                                     {
-                                        bv = -32768;
+                                        humidity = -32768;
                                     }
-                                    scanResult.valueB = bv;
+                                    scanResult.humidity = humidity;
                                 }
                                 break;
                             }
@@ -709,25 +709,25 @@ public final class UI extends Fragment
                                     byte frameType = scanRecord[nodeStart + 1];
                                     if (frameType == 1)
                                     {
-                                        scanResult.extra = scanRecord[nodeStart + 2];
+                                        scanResult.battery = scanRecord[nodeStart + 2];
 
-                                        short av = (short)((scanRecord[nodeStart + 3] << 8) | (scanRecord[nodeStart + 4] & 0xff));
-                                        if (av == -128)
-                                            av = -32768;
-                                        scanResult.valueA = av;
+                                        short temperature = (short)((scanRecord[nodeStart + 3] << 8) | (scanRecord[nodeStart + 4] & 0xff));
+                                        if (temperature == -128)
+                                            temperature = -32768;
+                                        scanResult.temperature = temperature;
 
                                         if (nodeLength >= 7)
                                         {
-                                            short bv = (short)((scanRecord[nodeStart + 5] << 8) | (scanRecord[nodeStart + 6] & 0xff));
-                                            if (bv == -128)
-                                                bv = -32768;
-                                            scanResult.valueB = bv;
+                                            short humidity = (short)((scanRecord[nodeStart + 5] << 8) | (scanRecord[nodeStart + 6] & 0xff));
+                                            if (humidity == -128)
+                                                humidity = -32768;
+                                            scanResult.humidity = humidity;
                                         }
                                     }
                                     else if (frameType == 8 &&
                                         nodeLength >= 10)
                                     {
-                                        scanResult.extra = scanRecord[nodeStart + 2];
+                                        scanResult.battery = scanRecord[nodeStart + 2];
                                         int remainder = nodeLength - 9;
                                         nodeStart += 9;
                                         // only keep the first 33 characters
@@ -792,37 +792,37 @@ public final class UI extends Fragment
 
                 // copy additional metadata present in the result
 
-                if (scanResult.flagged &&
-                    !pairedDevice.flagged)
+                if (scanResult.encrypted &&
+                    !pairedDevice.encrypted)
                 {
                     pairedDeviceChanged = true;
-                    pairedDevice.flagged = true;
+                    pairedDevice.encrypted = true;
                 }
 
-                short av = scanResult.valueA;
-                if (av != -32768)
+                short temperature = scanResult.temperature;
+                if (temperature != -32768)
                 {
-                    short bv = scanResult.valueB;
-                    if (bv != pairedDevice.valueB ||
-                        av != pairedDevice.valueA)
+                    short humidity = scanResult.humidity;
+                    if (humidity != pairedDevice.humidity ||
+                        temperature != pairedDevice.temperature)
                         pairedDeviceChanged = true;
-                    pairedDevice.valueA = av;
-                    pairedDevice.valueB = bv;
+                    pairedDevice.temperature = temperature;
+                    pairedDevice.humidity = humidity;
                 }
 
-                byte extra = scanResult.extra;
-                if (extra > 0 &&
-                    extra != pairedDevice.extra)
+                byte battery = scanResult.battery;
+                if (battery > 0 &&
+                    battery != pairedDevice.battery)
                 {
-                    pairedDevice.extra = extra;
+                    pairedDevice.battery = battery;
                     pairedDeviceChanged = true;
                 }
 
-                if (pairedDevice.label == null &&
-                    scanResult.label != null)
+                if (pairedDevice.url == null &&
+                    scanResult.url != null)
                 {
                     pairedDeviceChanged = true;
-                    pairedDevice.label = scanResult.label;
+                    pairedDevice.url = scanResult.url;
                 }
 
                 if (pairedDeviceChanged)
@@ -936,34 +936,34 @@ public final class UI extends Fragment
                 if (rssi > device.rssi)
                     device.rssi = (byte)rssi;
 
-                if (scanResult.flagged &&
-                    !device.flagged)
+                if (scanResult.encrypted &&
+                    !device.encrypted)
                 {
                     deviceListChanged = true;
-                    device.flagged = true;
+                    device.encrypted = true;
                 }
 
-                short av = scanResult.valueA;
-                if (av != -32768 &&
-                    av != device.valueA)
+                short temperature = scanResult.temperature;
+                if (temperature != -32768 &&
+                    temperature != device.temperature)
                 {
-                    device.valueA = av;
-                    deviceListChanged = true;
-                }
-
-                short bv = scanResult.valueB;
-                if (bv != -32768 &&
-                    bv != device.valueB)
-                {
-                    device.valueB = bv;
+                    device.temperature = temperature;
                     deviceListChanged = true;
                 }
 
-                byte di = scanResult.extra;
-                if (di > 0 &&
-                    di != device.extra)
+                short humidity = scanResult.humidity;
+                if (humidity != -32768 &&
+                    humidity != device.humidity)
                 {
-                    device.extra = di;
+                    device.humidity = humidity;
+                    deviceListChanged = true;
+                }
+
+                byte battery = scanResult.battery;
+                if (battery > 0 &&
+                    battery != device.battery)
+                {
+                    device.battery = battery;
                     deviceListChanged = true;
                 }
 
@@ -974,10 +974,10 @@ public final class UI extends Fragment
                     deviceListChanged = true;
                 }
 
-                nameChars = scanResult.label;
-                if (nameChars != null && device.label == null)
+                nameChars = scanResult.url;
+                if (nameChars != null && device.url == null)
                 {
-                    device.label = nameChars;
+                    device.url = nameChars;
                     deviceListChanged = true;
                 }
 
@@ -1002,12 +1002,12 @@ public final class UI extends Fragment
             int d3 = scanResult.idPart3;
             byte dk = scanResult.kind;
             byte dr = scanResult.rssi;
-            char[] dl = scanResult.label;
-            short dv1 = scanResult.valueA;
-            short dv2 = scanResult.valueB;
-            byte di = scanResult.extra;
-            boolean flagged = scanResult.flagged;
-            DEV newDevice = new DEV(dA, d1, d2, d3, dk, dr, dl, dv1, dv2, di, flagged);
+            char[] dl = scanResult.url;
+            short dv1 = scanResult.temperature;
+            short dv2 = scanResult.humidity;
+            byte battery = scanResult.battery;
+            boolean encrypted = scanResult.encrypted;
+            DEV newDevice = new DEV(dA, d1, d2, d3, dk, dr, dl, dv1, dv2, battery, encrypted);
             newDevice.lastSeen = currentTime_hi;
             list.add(newDevice);
             existingDeviceCount ++;

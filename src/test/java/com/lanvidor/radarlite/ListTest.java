@@ -118,12 +118,12 @@ public class ListTest {
 		// an Eddystone TLM battery above 3000 mV is full, below 2000 mV empty
 		UI.handleScanRecord(-60, hex.parseHex("0303AAFE1116AAFE20000CE41780000001000000A000"), "C1:00:00:00:00:20");
 		UI.handleScanRecord(-60, hex.parseHex("0303AAFE1116AAFE2000076C1780000001000000A000"), "C1:00:00:00:00:21");
-		assertEquals(100, ((DEV) UI.devices.get(0)).extra);
-		assertEquals(0, ((DEV) UI.devices.get(1)).extra);
+		assertEquals(100, ((DEV) UI.devices.get(0)).battery);
+		assertEquals(0, ((DEV) UI.devices.get(1)).battery);
 		// a version 1 BlueMaestro has a little-endian temperature and no humidity
 		UI.handleScanRecord(-60, hex.parseHex("0BFF3301015A3CEB00000000"), "C1:00:00:00:00:22");
-		assertEquals(23 * 256 + 128, ((DEV) UI.devices.get(2)).valueA);
-		assertEquals(Short.MIN_VALUE, ((DEV) UI.devices.get(2)).valueB);
+		assertEquals(23 * 256 + 128, ((DEV) UI.devices.get(2)).temperature);
+		assertEquals(Short.MIN_VALUE, ((DEV) UI.devices.get(2)).humidity);
 		// a MAC is parsed and written back; kinds that share a bit are the same device
 		final DEV unknown = DEV.create("C1:00:00:00:00:2A", (byte) -60), eddystone = DEV.create("C1:00:00:00:00:2A", (byte) -60);
 		assertEquals("C1:00:00:00:00:2A", new String(unknown.toChars(new char[17], 0)));
