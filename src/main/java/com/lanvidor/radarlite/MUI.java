@@ -93,7 +93,7 @@ final class MUI {
             stayNearBeacon = "Fique perto do beacon";
             copyright = "© ExampleSoft, 2019-2023\nTodos os direitos reservados";
             radarSettingsPath = "Radar > Configurações";
-            MUI.openLinkPrompt = "Deseja abrir esta ligação?";
+            openLinkPrompt = "Deseja abrir esta ligação?";
             yes = "Sim";
             no = "Não";
             warning = "Atenção!";
@@ -103,7 +103,7 @@ final class MUI {
             locationRequiredMessage = "Radar requer Serviços de Localização.\nDeseja ativar o Local?";
             radarAccuracy = "Precisão do Radar";
             deviceDetection = "Detecção de dispositivos";
-            MUI.backgroundNotifications = "Notificações em Segundo Plano";
+            backgroundNotifications = "Notificações em Segundo Plano";
             batterySaving = "Reduzir o uso da bateria";
             improveAccuracy = "Melhore a precisão";
             inBackgroundMode = "No fundo";
@@ -131,7 +131,7 @@ final class MUI {
             stayNearBeacon = "Держитесь поближе к маяку";
             copyright = "© ExampleSoft, 2019-2023\nВсе права защищены";
             radarSettingsPath = "Radar > Настройки";
-            MUI.openLinkPrompt = "Хотите открыть эту ссылку?";
+            openLinkPrompt = "Хотите открыть эту ссылку?";
             yes = "Да";
             no = "Нет";
             warning = "Внимание!";
@@ -141,7 +141,7 @@ final class MUI {
             locationRequiredMessage = "Радар опирается на средства локации.\nВключить локацию?";
             radarAccuracy = "Точность радара";
             deviceDetection = "Идентификация устройств";
-            MUI.backgroundNotifications = "Уведомления в Фоновом Режиме";
+            backgroundNotifications = "Уведомления в Фоновом Режиме";
             batterySaving = "Энергосбережение батареи";
             improveAccuracy = "Повысить точность";
             inBackgroundMode = "В фоновом режиме";
@@ -169,7 +169,7 @@ final class MUI {
             stayNearBeacon = "Тримайтеся ближче до маяка";
             copyright = "© ExampleSoft, 2019-2023\nВсі права захищені";
             radarSettingsPath = "Radar > Налаштування";
-            MUI.openLinkPrompt = "Ви хочете відкрити це посилання?";
+            openLinkPrompt = "Ви хочете відкрити це посилання?";
             yes = "Так";
             no = "\u041di";
             warning = "Увага!";
@@ -179,7 +179,7 @@ final class MUI {
             locationRequiredMessage = "\u0420\u0430\u0434\u0430\u0440 \u0441\u043f\u0438\u0440\u0430\u0454\u0442\u044c\u0441\u044f \u043d\u0430 \u0437\u0430\u0441\u043e\u0431\u0438 \u043b\u043e\u043a\u0430\u0446\u0456\u0457.\n\u0423\u0432i\u043c\u043a\u043d\u0443\u0442\u0438 \u0433\u0435\u043e\u0434\u0430\u043di?";
             radarAccuracy = "Точність радара";
             deviceDetection = "I\u0434\u0435\u043d\u0442\u0438\u0444\u0456\u043a\u0430\u0446\u0456\u044f \u043f\u0440\u0438\u0441\u0442\u0440\u043e\u0457\u0432";
-            MUI.backgroundNotifications = "Повідомлення у Фоновому Режимі";
+            backgroundNotifications = "Повідомлення у Фоновому Режимі";
             batterySaving = "Енергозбереження батареї";
             improveAccuracy = "Підвищити точність";
             inBackgroundMode = "У фоновому режимі";
@@ -207,7 +207,7 @@ final class MUI {
             stayNearBeacon = "Permanezca cerca del beacon";
             copyright = "© ExampleSoft, 2019-2023\nTodos los derechos reservados";
             radarSettingsPath = "Radar > Configuración";
-            MUI.openLinkPrompt = "¿Desea abrir este enlace?";
+            openLinkPrompt = "¿Desea abrir este enlace?";
             yes = "Si";
             no = "No";
             warning = "¡Atención!";
@@ -217,7 +217,7 @@ final class MUI {
             locationRequiredMessage = "Radar requiere Servicios de Ubicación.\n¿Desea activar la Ubicación?";
             radarAccuracy = "Precisión del Radar";
             deviceDetection = "Detección de Dispositivos";
-            MUI.backgroundNotifications = "Notificaciones en Segundo Plano";
+            backgroundNotifications = "Notificaciones en Segundo Plano";
             batterySaving = "Reducir uso de batería";
             improveAccuracy = "Mejorar precisión";
             inBackgroundMode = "En segundo plano";
@@ -247,7 +247,7 @@ final class MUI {
             stayNearBeacon = "Stay close to the beacon";
             copyright = "© ExampleSoft, 2019-2023\nAll rights reserved";
             radarSettingsPath = "Radar > Settings";
-            MUI.openLinkPrompt = "Do you want to open this link?";
+            openLinkPrompt = "Do you want to open this link?";
             yes = "Yes";
             no = "No";
             warning = "Warning!";
@@ -257,7 +257,7 @@ final class MUI {
             locationRequiredMessage = "Radar requires Location Services.\nWould you like to turn Location on?";
             radarAccuracy = "Radar Accuracy";
             deviceDetection = "Device Detection";
-            MUI.backgroundNotifications = "Notifications in the Background";
+            backgroundNotifications = "Notifications in the Background";
             batterySaving = "Battery saving";
             improveAccuracy = "Improve accuracy";
             inBackgroundMode = "In background mode";

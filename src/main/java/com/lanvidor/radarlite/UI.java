@@ -180,9 +180,9 @@ public final class UI extends Fragment
                                 break;
                             }
                         }
-                        scanResult.idPart1 = (byte)id1;
+                        scanResult.idPart1 = id1;
 
-                        switch ((byte)id1)
+                        switch (id1)
                         {
                             case 1:
                                 if (nodeLength > 7)
@@ -678,7 +678,7 @@ public final class UI extends Fragment
                                         int tenths = raw % 10;
                                         if (tenths < 0)
                                             tenths = -tenths;
-                                        temperature = (short)((short)(((tenths << 8) + 5) / 10) | whole);
+                                        temperature = (short)(((tenths << 8) + 5) / 10 | whole);
                                     }
                                     scanResult.temperature = temperature;
 
@@ -996,18 +996,8 @@ public final class UI extends Fragment
         {
             deviceListChanged = true;
 
-            long dA = scanResult.address;
-            long d1 = scanResult.idPart1;
-            long d2 = scanResult.idPart2;
-            int d3 = scanResult.idPart3;
-            byte dk = scanResult.kind;
-            byte dr = scanResult.rssi;
-            char[] dl = scanResult.url;
-            short dv1 = scanResult.temperature;
-            short dv2 = scanResult.humidity;
-            byte battery = scanResult.battery;
-            boolean encrypted = scanResult.encrypted;
-            DEV newDevice = new DEV(dA, d1, d2, d3, dk, dr, dl, dv1, dv2, battery, encrypted);
+            DEV newDevice = new DEV(scanResult.address, scanResult.idPart1, scanResult.idPart2, scanResult.idPart3, scanResult.kind, scanResult.rssi,
+                scanResult.url, scanResult.temperature, scanResult.humidity, scanResult.battery, scanResult.encrypted);
             newDevice.lastSeen = currentTime_hi;
             list.add(newDevice);
             existingDeviceCount ++;
@@ -1253,8 +1243,7 @@ public final class UI extends Fragment
                 setStatusText(MUI.bluetoothDisabled);
 
                 statusText.setVisibility(View.VISIBLE);
-                Intent tmpIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(tmpIntent, 3);
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3);
             }
         }
         catch (Exception e)
