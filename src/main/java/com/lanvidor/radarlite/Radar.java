@@ -16,7 +16,7 @@ import android.view.View;
  */
 final class Radar extends View implements View.OnTouchListener, View.OnClickListener, View.OnFocusChangeListener {
 	private final Paint sweepPaint, gridPaint, focusGridPaint, crossPaint, arrowPaint, centerDotPaint, labelPaint;
-	boolean active, toggleable, showSweep, showLabel;
+	boolean idle, toggleable, showSweep, showLabel;
 	private int centerX, centerY, radius, centerDotRadius, range;
 	int sweepAngle, shownDistance, distance;
 	private boolean focused;
@@ -39,12 +39,12 @@ final class Radar extends View implements View.OnTouchListener, View.OnClickList
 			showSweep = old.showSweep;
 			focused = old.focused;
 			toggleable = old.toggleable;
-			active = old.active;
+			idle = old.idle;
 		} else {
 			range = 50;
 			// -1 means no distance ring is drawn.
 			shownDistance = -1;
-			active = true;
+			idle = true;
 		}
 		focusGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		focusGridPaint.setColor(Color.WHITE);
@@ -113,13 +113,13 @@ final class Radar extends View implements View.OnTouchListener, View.OnClickList
 	@Override
 	public final void onClick(View v) {
 		if (toggleable)
-			if (active) {
-				active = false;
+			if (idle) {
+				idle = false;
 				invalidate();
 				UI.scheduleScan();
 				setKeepScreenOn(true);
 			} else {
-				active = true;
+				idle = true;
 				invalidate();
 				UI.stopScanning();
 				setKeepScreenOn(false);
@@ -177,7 +177,7 @@ final class Radar extends View implements View.OnTouchListener, View.OnClickList
 				if (showLabel)
 					c.drawText(shownDistance >= 180 ? MUI.weakSignal : new StringBuilder(4).append(shownDistance).append('m').toString(), centerX, centerY - r - 4, labelPaint);
 			}
-			if (active) {
+			if (idle) {
 				c.drawCircle(centerX, centerY, centerDotRadius, centerDotPaint);
 				c.drawPath(arrowPath, arrowPaint);
 			}

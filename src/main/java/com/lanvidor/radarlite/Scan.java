@@ -24,7 +24,7 @@ public class Scan extends Service {
 			if ("X".equals(i.getAction())) {
 				UI.active = false;
 				UI.stopScanning();
-				UI.radarView.active = true;
+				UI.radarView.idle = true;
 				UI.radarView.setKeepScreenOn(false);
 				UI.radarView.invalidate();
 				stopSelf();

@@ -1072,12 +1072,12 @@ public final class UI extends Fragment
         }
     }
 
-    static final void showRadarView(boolean active)
+    static final void showRadarView(boolean idle)
     {
-        if (active)
+        if (idle)
         {
             stopScanning();
-            radarView.active = true;
+            radarView.idle = true;
         }
 
         showingList = false;
@@ -1382,7 +1382,7 @@ public final class UI extends Fragment
         if (showingList)
             showListView();
         else
-            showRadarView(radarView.active);
+            showRadarView(radarView.idle);
         return rootLayout;
     }
 
@@ -1396,14 +1396,14 @@ public final class UI extends Fragment
         {
             active = false;
             stopScanning();
-            radarView.active = true;
+            radarView.idle = true;
         }
         else
         {
             // keep scanning in a background service for the paired device
             if (!Main.noTouch &&
                 radarView.toggleable &&
-                !radarView.active)
+                !radarView.idle)
             {
                 try
                 {
@@ -1447,7 +1447,7 @@ public final class UI extends Fragment
         if (showingList ||
             ((DEV.settings[1] & 0x20) == 0 &&
             radarView.toggleable &&
-            !radarView.active))
+            !radarView.idle))
         {
             scheduleScan();
         }

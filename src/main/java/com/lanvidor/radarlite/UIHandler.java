@@ -136,7 +136,7 @@ final class UIHandler extends Handler
                     }
                     period = 3150L;
                 }
-                else if ((UI.showingList || (UI.radarView.toggleable && !UI.radarView.active)) &&
+                else if ((UI.showingList || (UI.radarView.toggleable && !UI.radarView.idle)) &&
                     UI.bluetoothAdapter != null &&
                     UI.bluetoothAdapter.isEnabled())
                 {

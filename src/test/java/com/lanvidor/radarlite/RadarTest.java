@@ -61,7 +61,7 @@ public class RadarTest {
 		assertEquals("weak signal | ", Start.drawn(radar));
 		Start.tap(radar, radar.getWidth() / 2, radar.getHeight() / 2);
 		assertFalse(UI.radarView.showSweep);
-		assertTrue(UI.radarView.active);
+		assertTrue(UI.radarView.idle);
 		assertTrue(shadowOf(UI.bluetoothAdapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
 	}
 
