@@ -23,8 +23,8 @@ import android.widget.Toast;
 final class Beacon extends View implements View.OnClickListener, View.OnFocusChangeListener, View.OnTouchListener {
 	private static int viewWidth, viewHeight;
 	static int textSize;
-	private static Drawable defaultIcon, iconIBeacon, iconTypeFour, iconTypeEight, iconTypeSixtyFour,
-							iconTypeThirtyTwo, iconEddystone, iconTypeSixteen, iconAltBeacon,
+	private static Drawable defaultIcon, iconIBeacon, iconAltBeacon, iconRuuvi, iconBlueMaestro,
+							iconKontakt, iconEddystone, iconBeaconX, iconEddystoneUrl,
 							tempIcon, percentIcon, batteryIcon, lockIcon;
 	private static int leftPad, iconOffsetY, iconHeight, contentRight;
 	private static Paint textWhitePaint, textBlackPaint, textYellowPaint, textBluePaint, dividerPaint,
@@ -115,24 +115,24 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 	}
 
 	/**
-	 * Copies device and name from nativeBeacon when given; otherwise it takes extraDevice and uses
+	 * Copies device and name from old when given; otherwise it takes selected and uses
 	 * its MAC text as the name. With both null, device stays null and onDraw shows the
 	 * select-device prompt.
 	 */
-	public Beacon(Context context, Beacon nativeBeacon, DEV extraDevice, char[] buffer) {
+	public Beacon(Context context, Beacon old, DEV selected, char[] buffer) {
 		this(context);
 		if(textSize == 0) {
 			// Shared by every Beacon and set once, never below 26: a fontScale of 1.0 gives 18,
 			// raised to 26, and 2.0 gives 36.
 			textSize = Math.max((int)(18f * Main.fontScale), 26);
 		}
-		if(nativeBeacon != null) {
-			device = nativeBeacon.device;
-			name = nativeBeacon.name;
-		} else if(extraDevice != null) {
-			device = extraDevice;
+		if(old != null) {
+			device = old.device;
+			name = old.name;
+		} else if(selected != null) {
+			device = selected;
 			// Keeps only the first 17 chars that toChars put into buffer.
-			name = new String(extraDevice.toChars(buffer, 0), 0, 17);
+			name = new String(selected.toChars(buffer, 0), 0, 17);
 		}
 	}
 
@@ -178,7 +178,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				iconIBeacon = resources.getDrawableForDensity(R.drawable.ic_device_ibeacon, density);
 				defaultIcon = resources.getDrawableForDensity(R.drawable.ic_device_unknown, density);
 				iconEddystone = resources.getDrawableForDensity(R.drawable.ic_device_eddystone, density);
-				iconAltBeacon = resources.getDrawableForDensity(R.drawable.ic_device_altbeacon, density);
+				iconEddystoneUrl = resources.getDrawableForDensity(R.drawable.ic_device_eddystone_url, density);
 				tempIcon = resources.getDrawableForDensity(R.drawable.ic_temperature, density);
 				percentIcon = resources.getDrawableForDensity(R.drawable.ic_percent, density);
 				batteryIcon = resources.getDrawableForDensity(R.drawable.ic_battery, density);
@@ -213,15 +213,15 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 		} else {
 			positionDrawable(iconEddystone, iconOffsetY, iconHeight);
 		}
-		// Must come after the Eddystone fallback, since iconAltBeacon may take iconEddystone,
+		// Must come after the Eddystone fallback, since iconEddystoneUrl may take iconEddystone,
 		// which by then is never null unless defaultIcon is.
-		if(iconAltBeacon == null) {
-			iconAltBeacon = iconEddystone;
+		if(iconEddystoneUrl == null) {
+			iconEddystoneUrl = iconEddystone;
 		} else {
-			positionDrawable(iconAltBeacon, iconOffsetY, iconHeight);
+			positionDrawable(iconEddystoneUrl, iconOffsetY, iconHeight);
 		}
 		// The icons that onDraw loads later are placed again too, so a new size moves them as well.
-		for(Drawable icon : new Drawable[] { iconTypeFour, iconTypeEight, iconTypeSixteen, iconTypeThirtyTwo, iconTypeSixtyFour }) {
+		for(Drawable icon : new Drawable[] { iconAltBeacon, iconRuuvi, iconBeaconX, iconKontakt, iconBlueMaestro }) {
 			if(icon != null) {
 				positionDrawable(icon, iconOffsetY, iconHeight);
 			}
@@ -291,15 +291,15 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 
 	@Override
 	public final void onClick(View v) {
-		final int tmp = state;
+		final int pressed = state;
 		// Any odd state clears the highlight, but only state 1 selects the beacon.
-		if((tmp & 1) == 1) {
+		if((pressed & 1) == 1) {
 			setBackgroundColor(Color.BLACK);
 			state = 0;
-			if(tmp == 1) {
+			if(pressed == 1) {
 				UI.selectBeacon(this);
 			}
-		} else if(tmp == 2) {
+		} else if(pressed == 2) {
 			state = 0;
 			invalidate();
 			// Unwraps ContextWrapper layers until an Activity is found for the dialog; if none is
@@ -363,14 +363,14 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 		// p is a local copy so the Eddystone URL case can redraw with a different palette without
 		// changing state.
 		byte p = state;
-		final Paint text, offline, background;
+		final Paint text, subText, background;
 		if(p == 1) {
 			text = textBlackPaint;
-			offline = textBluePaint;
+			subText = textBluePaint;
 			background = bgHighlightPaint;
 		} else {
 			text = textWhitePaint;
-			offline = textYellowPaint;
+			subText = textYellowPaint;
 			background = bgNormalPaint;
 		}
 		// The right strip is drawn only on list rows, matching the area onTouch leaves unhandled.
@@ -421,7 +421,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				icon = iconEddystone;
 				typeLabel = labelEddystone;
 				if(dev.url != null) {
-					icon = iconAltBeacon;
+					icon = iconEddystoneUrl;
 					// a pressed link area keeps the icon inverted, the rest is drawn as unpressed
 					if(p == 2) {
 						c.drawRect(0, 0, contentRight, viewHeight, bgWhitePaint);
@@ -458,9 +458,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				subLength = 0;
 				break;
 			case 4:
-				icon = iconTypeFour;
+				icon = iconAltBeacon;
 				if(icon == null) {
-					iconTypeFour = icon = loadIcon(R.drawable.ic_device_default);
+					iconAltBeacon = icon = loadIcon(R.drawable.ic_device_altbeacon);
 				}
 				typeLabel = labelAltBeacon;
 				high = dev.idPart1;
@@ -481,25 +481,25 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				subLength = 0;
 				break;
 			case 8:
-				icon = iconTypeEight;
+				icon = iconRuuvi;
 				if(icon == null) {
-					iconTypeEight = icon = loadIcon(R.drawable.ic_device_ruuvi);
+					iconRuuvi = icon = loadIcon(R.drawable.ic_device_ruuvi);
 				}
 				typeLabel = labelRuuvi;
 				subLength = 0;
 				break;
 			case 16:
-				icon = iconTypeSixteen;
+				icon = iconBeaconX;
 				if(icon == null) {
-					iconTypeSixteen = icon = loadIcon(R.drawable.ic_device_beaconx);
+					iconBeaconX = icon = loadIcon(R.drawable.ic_device_beaconx);
 				}
 				typeLabel = labelBeaconX;
 				subLength = 0;
 				break;
 			case 32:
-				icon = iconTypeThirtyTwo;
+				icon = iconKontakt;
 				if(icon == null) {
-					iconTypeThirtyTwo = icon = loadIcon(R.drawable.ic_device_kontakt);
+					iconKontakt = icon = loadIcon(R.drawable.ic_device_kontakt);
 				}
 				typeLabel = labelKontakt;
 				high = dev.idPart1;
@@ -523,9 +523,9 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 				subLength = 0;
 				break;
 			case 64:
-				icon = iconTypeSixtyFour;
+				icon = iconBlueMaestro;
 				if(icon == null) {
-					iconTypeSixtyFour = icon = loadIcon(R.drawable.ic_device_bluemaestro);
+					iconBlueMaestro = icon = loadIcon(R.drawable.ic_device_bluemaestro);
 				}
 				typeLabel = labelBlueMaestro;
 				// Only the low byte of idPart1 picks the model label; other values leave no sub
@@ -579,7 +579,7 @@ final class Beacon extends View implements View.OnClickListener, View.OnFocusCha
 			// Drawn before sBuf is reused below for temperature, humidity, battery and MAC, since
 			// subLabel may point at sBuf.
 			if(subLabel != null) {
-				c.drawText(subLabel, 0, subLength, x, (height << 1) + (textSize << 1) / 3 + 16, offline);
+				c.drawText(subLabel, 0, subLength, x, (height << 1) + (textSize << 1) / 3 + 16, subText);
 			}
 			int right = viewWidth - leftPad;
 			if(dev.temperature != Short.MIN_VALUE) {
