@@ -475,7 +475,7 @@ public final class UI extends Fragment
                                 if (readIds)
                                 {
                                     scanResult.kind = 32;
-                                    long _id = 0L;
+                                    long id1 = 0L;
                                     int mlen = nodeLength - 8;
                                     if (mlen > 0)
                                     {
@@ -484,17 +484,17 @@ public final class UI extends Fragment
                                         nodeLength -= mlen;
                                         mlen += nodeStart;
                                         while (nodeStart < mlen)
-                                            _id = (_id << 8) | (scanRecord[nodeStart ++] & 0xff);
+                                            id1 = (id1 << 8) | (scanRecord[nodeStart ++] & 0xff);
                                     }
                                     mlen = nodeLength > 8 ? 8 : nodeLength;
                                     nodeLength -= mlen;
                                     mlen += nodeStart;
-                                    long idv = 0L;
+                                    long id2 = 0L;
                                     while (nodeStart < mlen)
-                                        idv = (idv << 8) | (scanRecord[nodeStart ++] & 0xff);
+                                        id2 = (id2 << 8) | (scanRecord[nodeStart ++] & 0xff);
 
-                                    scanResult.idPart1 = _id;
-                                    scanResult.idPart2 = idv;
+                                    scanResult.idPart1 = id1;
+                                    scanResult.idPart2 = id2;
                                 }
                                 break;
                             }
@@ -1146,8 +1146,8 @@ public final class UI extends Fragment
                 }
                 else
                 {
-                    String str1 = Settings.Secure.getString(resolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                    if (str1 == null || str1.length() <= 0)
+                    String providers = Settings.Secure.getString(resolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+                    if (providers == null || providers.length() <= 0)
                         enabled = false;
                 }
             }

@@ -49,14 +49,14 @@ final class UIHandler extends Handler
                 if (UI.radarView.showSweep)
                 {
                     UI.stopScanning();
-                    ArrayList listView = UI.devices;
+                    ArrayList list = UI.devices;
                     if (!UI.showingList)
                     {
                         UI.radarView.refresh();
                     }
                     else
                     {
-                        if (listView.size() > 0)
+                        if (list.size() > 0)
                             UI.setStatusText(MUI.selectDevice);
                     }
 
@@ -64,7 +64,7 @@ final class UIHandler extends Handler
                     int currentTime_hi = (int)(System.currentTimeMillis() >>> 11);
 
                     int maximumTime = currentTime_hi - 8;
-                    int previousSize = listView.size();
+                    int previousSize = list.size();
                     DEV selectedDevice = UI.beaconView.device;
 
                     boolean inBackground = !Main.noTouch && UI.paused && DEV.settings[1] >= 0;
@@ -75,7 +75,7 @@ final class UIHandler extends Handler
                     {
                         try
                         {
-                            DEV existingDevice = (DEV)listView.get(j);
+                            DEV existingDevice = (DEV)list.get(j);
                             boolean isSelectedDevice = selectedDevice != null &&
                                 (selectedDevice.kind & existingDevice.kind) != 0 &&
                                 selectedDevice.address == existingDevice.address;
@@ -86,20 +86,20 @@ final class UIHandler extends Handler
                             {
                                 try
                                 {
-                                    Context local = UI.beaconView.getContext();
+                                    Context context = UI.beaconView.getContext();
                                     Notification.Builder builder;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                        builder = new Notification.Builder(local, "lanvidor.radar");
+                                        builder = new Notification.Builder(context, "lanvidor.radar");
                                     else
-                                        builder = new Notification.Builder(local);
-                                    NotificationManager manager = (NotificationManager)local.getSystemService(Context.NOTIFICATION_SERVICE);
+                                        builder = new Notification.Builder(context);
+                                    NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                                     if (manager != null)
                                     {
                                         Notification notification = builder
                                             .setContentTitle(MUI.deviceUnreachable)
                                             .setContentText(selectedDevice.name != null ? new String(selectedDevice.name) : "")
                                             .setSmallIcon(R.drawable.ntf)
-                                            .setContentIntent(PendingIntent.getActivity(local, 0, UI.mainIntent, 0))
+                                            .setContentIntent(PendingIntent.getActivity(context, 0, UI.mainIntent, 0))
                                             .setAutoCancel(true)
                                             .build();
                                         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
@@ -119,7 +119,7 @@ final class UIHandler extends Handler
                                 continue;
                             }
 
-                            listView.remove(j);
+                            list.remove(j);
                             listSize --;
                         }
                         catch (Exception e)
